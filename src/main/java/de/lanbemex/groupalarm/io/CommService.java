@@ -143,7 +143,7 @@ public class CommService extends ContextWrapper implements Connector.ICallbacks 
 			createChannel(MessageType.TYPE_WEATHER, NotificationManager.IMPORTANCE_LOW, NotificationManager.IMPORTANCE_DEFAULT);
 		}
 		mGlobalPref = PreferenceManager.getDefaultSharedPreferences(this);
-		mConnector = new Connector(this, getDeviceId());
+		mConnector = new Connector(this, getHashedDeviceId());
 		mWakeLock = ((PowerManager)getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
 		Debug.setEnabled(mGlobalPref.getBoolean("pref_debug_mode", false));
 
@@ -350,7 +350,7 @@ public class CommService extends ContextWrapper implements Connector.ICallbacks 
 		setPerformedStarted(true);
     	registerReceiver(mConnectivityChanged, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     	if (mConnector == null) {
-    		mConnector = new Connector(this, getDeviceId());
+    		mConnector = new Connector(this, getHashedDeviceId());
     	}
     	startConnection();
     }
@@ -364,7 +364,7 @@ public class CommService extends ContextWrapper implements Connector.ICallbacks 
     
     void restartSip() {
 		closeSip();
-    	sip = new Sip(this, getDeviceId(), getPincode());
+    	sip = new Sip(this, getHashedDeviceId(), getPincode());
     }
 		public void showMessageNotification(final Message message) {
     	// The shared Sip.cache removes duplicate deliveries of the same message id. Messages
@@ -580,7 +580,7 @@ public class CommService extends ContextWrapper implements Connector.ICallbacks 
 	 * The id sent to the server is the lowercase hex SHA-1 of the device id, 40 characters long.
 	 * If hashing fails, the raw device id is returned instead.
 	 */
-	private String getDeviceId() {
+	private String getHashedDeviceId() {
     String uuid = DeviceUtilKt.getDeviceId(this);
     try {
       MessageDigest sha1 = MessageDigest.getInstance("SHA-1");

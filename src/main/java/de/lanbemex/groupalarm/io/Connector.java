@@ -13,6 +13,7 @@ import android.util.Log;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
+import de.lanbemex.groupalarm.BuildConfig;
 import de.lanbemex.groupalarm.R;
 import de.lanbemex.groupalarm.utilities.Utils;
 
@@ -64,9 +65,13 @@ public class Connector {
 	}
 
 	/**
+	 * The alarm server; the system property "groupalarm.server" can name another.
+	 */
+	private static final String SERVER = System.getProperty("groupalarm.server", BuildConfig.SERVER);
+	/**
 	 * Registration request: phone number, unix time in seconds and device ID
 	 */
-	private static final String REGISTER_URL = "https://www.groupalarm.de//sms_status.php?phone=%s&smsc=GROUPALARM&time=%d&text=Register:UID=%s;";
+	private static final String REGISTER_URL = SERVER + "/sms_status.php?phone=%s&smsc=GROUPALARM&time=%d&text=Register:UID=%s;";
 	private static final String ACTION_SMS_RESULT = "de.lanbemex.groupalarm.intent.action.SMS_RESULT";
 	private static final DateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss", Locale.US);
 	private static final char[] hexArray = "0123456789abcdef".toCharArray();
@@ -90,7 +95,7 @@ public class Connector {
 	 */
 	public synchronized Future<?> startConnection(String pin, String token, final boolean refreshApitoksOnly) {
 		mPin = pin;
-		String url = "https://www.groupalarm.de//api/v2/login?uid=" + bytesToHex(getLoginKey()) + "&apiver=" + Build.VERSION.SDK_INT;
+		String url = SERVER + "/api/v2/login?uid=" + bytesToHex(getLoginKey()) + "&apiver=" + Build.VERSION.SDK_INT;
 		if (token == null)
 			token = FirebaseInstanceId.getInstance().getToken();
 		if (token != null)
@@ -306,7 +311,7 @@ public class Connector {
 	}
 
 	public void triggerAlarm(final Context context, String account, List<GroupOrList> li, List<GroupOrList> lo, int textID, String freeText, boolean feedbackYesNo, final ResponseListener<Void> responseListener) {
-		StringBuilder sb = new StringBuilder("https://www.groupalarm.de//webin.php?apitok=");
+		StringBuilder sb = new StringBuilder(SERVER + "/webin.php?apitok=");
 		sb.append(mApitoks.get(account));
 		sb.append("&xlistcode=");
 		final StringBuilder sms = new StringBuilder(mSmsPins.get(account));
@@ -388,7 +393,7 @@ public class Connector {
 	}
 
 	public void getFeedback(String account, final ResponseListener<GetFeedbackResult> responseListener) {
-		loadJson("https://www.groupalarm.de//in_feedback.php?apitok=" + mApitoks.get(account), new ResponseListener<JSONObject>() {
+		loadJson(SERVER + "/in_feedback.php?apitok=" + mApitoks.get(account), new ResponseListener<JSONObject>() {
 			@Override
 			public void response(JSONObject result) throws Exception {
 				GetFeedbackResult feedback = new GetFeedbackResult();
@@ -591,7 +596,7 @@ public class Connector {
 
 	private Future<?> load(String url, final String postData, final ResponseListener<String> responseListener) {
 		if (url.indexOf(':') < 0)
-			url = "https://www.groupalarm.de//api/v2/" + url;
+			url = SERVER + "/api/v2/" + url;
 		final String finalUrl = url;
 		return mPool.submit(() -> {
 			try {

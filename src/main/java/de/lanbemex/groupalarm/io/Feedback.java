@@ -5,7 +5,7 @@ import com.orm.SugarRecord;
 /**
  * Sugar ORM entity. Rows are queried by message_id in Message.loadFeedbacks.
  */
-public class Feedback extends SugarRecord<Feedback> {
+public class Feedback extends SugarRecord {
 	public String messageId;
 	public int status;
 	public String feedback;
