@@ -847,12 +847,12 @@ public class CommService extends ContextWrapper implements Connector.ICallbacks 
 		return mGlobalPref.getBoolean(PREF_PIN_CONFIRMED, false);
 	}	
 	  private BroadcastReceiver												mConnectivityChanged				= new BroadcastReceiver() {
-		// TODO implement
 		public void onReceive(Context context, Intent intent) {
 			 ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			 NetworkInfo networkInfo = cm.getActiveNetworkInfo();
 			 // If we have any network connection available 
 			 if (networkInfo != null && networkInfo.isConnectedOrConnecting()) {
+				startConnection();
 			}
 		}
 		 	  };
@@ -894,7 +894,12 @@ public class CommService extends ContextWrapper implements Connector.ICallbacks 
 	}
 
   private void restart(long interval) {
-		// TODO implement
+		// Brings the service back with ACTION_START after interval ms; each start re-arms the next.
+		Intent intent = new Intent(this, Real.class);
+		intent.setAction(ACTION_START);
+		PendingIntent start = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);
+		am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval, start);
 	}
   
 }

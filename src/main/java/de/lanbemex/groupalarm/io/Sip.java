@@ -113,6 +113,7 @@ public class Sip implements SipListener {
 			ListeningPoint point = stack.createListeningPoint(localHost, localPort, ListeningPoint.UDP);
 			provider = stack.createSipProvider(point);
 			provider.addSipListener(this);
+			stack.start();
 			authentication = ((SipStackExt) stack).getAuthenticationHelper((transaction, realm) -> new UserCredentials() {
 				@Override
 				public String getUserName() {
@@ -205,12 +206,12 @@ public class Sip implements SipListener {
 					transaction.sendResponse(messages.createResponse(Response.OK, request));
 				return;
 			}
-			// the same call keeps its id, so a repeated INVITE is shown once
+			// the same call keeps its id, so a repeated INVITE is shown once and the first is answered
 			int id = ((CallIdHeader) request.getHeader(CallIdHeader.NAME)).getCallId().hashCode() & Integer.MAX_VALUE;
 			Response ringing = messages.createResponse(Response.RINGING, request);
 			((ToHeader) ringing.getHeader(ToHeader.NAME)).setTag(Integer.toString(id));
 			transaction.sendResponse(ringing);
-			calls.put(id, transaction);
+			calls.putIfAbsent(id, transaction);
 
 			SubjectHeader subject = (SubjectHeader) request.getHeader(SubjectHeader.NAME);
 			Message message = new Message(subject == null ? "" : subject.getSubject(), System.currentTimeMillis(), MessageType.TYPE_CALL.constant);
