@@ -15,7 +15,6 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SipTest extends AppHarness {
@@ -54,12 +53,5 @@ public class SipTest extends AppHarness {
 			registrar.stop();
 			System.clearProperty("groupalarm.sip");
 		}
-	}
-
-	private Intent nextActivity() throws Exception {
-		Intent[] next = new Intent[1];
-		await(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-		assertTrue(next[0].hasExtra(PushActivity.KEY_MESSAGE_OBJ));
-		return next[0];
 	}
 }

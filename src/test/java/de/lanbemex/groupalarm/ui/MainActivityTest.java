@@ -1,0 +1,91 @@
+package de.lanbemex.groupalarm.ui;
+
+import android.app.AlertDialog;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import de.lanbemex.groupalarm.AppHarness;
+import de.lanbemex.groupalarm.R;
+import de.lanbemex.groupalarm.io.Answer;
+import de.lanbemex.groupalarm.io.CommService;
+import de.lanbemex.groupalarm.io.Message;
+import de.lanbemex.groupalarm.io.ResponseListener;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The main screen's tabs, and the messages tab with the user's own answers.
+ */
+public class MainActivityTest extends AppHarness {
+
+	@Test
+	public void bottomBarOpensEachTab() {
+		MainActivity activity = main(0);
+		assertTrue(shownTab(activity) instanceof MessagesFragment);
+		TabLayout bar = activity.findViewById(R.id.bottom_bar);
+		Class<?>[] tabs = { MessagesFragment.class, CreateAlarmFragment.class, FeedbackFragment.class, SettingsFragment.class, SystemCheckFragment.class };
+		for (int i = tabs.length - 1; i >= 0; i--) {
+			bar.getTabAt(i).select();
+			assertEquals(tabs[i], shownTab(activity).getClass());
+		}
+	}
+
+	@Test
+	public void messagesTabShowsOwnAnswersAndEditsThemWithText() throws Exception {
+		signIn(PHONE);
+		int alarm = trigger("Übung am Gerätehaus", 11);
+		Message message = new Message();
+		message.id = Integer.toString(alarm);
+		boolean[] answered = new boolean[1];
+		CommService.getSingleton(app).sendUserResponse(app, message, Answer.ANSWER_YES, null, new ResponseListener<Void>() {
+			@Override
+			public void response(Void response) {
+				answered[0] = true;
+			}
+
+			@Override
+			public void error(Throwable e) {
+			}
+		});
+		await(() -> answered[0]);
+
+		MainActivity activity = main(0);
+		ListView messages = activity.findViewById(R.id.messages);
+		await(() -> messages.getAdapter() != null);
+		assertEquals(1, messages.getAdapter().getCount());
+		assertEquals(1, ((ViewPager) activity.findViewById(R.id.pager)).getAdapter().getCount());
+		View row = messages.getAdapter().getView(0, null, messages);
+		assertEquals(1, ((ListView) row.findViewById(R.id.own_feedback)).getAdapter().getCount());
+		assertEquals(View.GONE, row.findViewById(R.id.answer_state).getVisibility());
+
+		row.findViewById(R.id.report_edit).performClick();
+		await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+		input(edit.getWindow().getDecorView()).setText("Komme später");
+		edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		await(() -> server.answers(alarm).size() == 2);
+		assertEquals("JA", server.answers(alarm).get(1).status);
+		assertEquals("Komme später", server.answers(alarm).get(1).feedback);
+		await(() -> ((ListView) messages.getAdapter().getView(0, null, messages).findViewById(R.id.own_feedback)).getAdapter().getCount() == 2);
+	}
+
+	private static EditText input(View view) {
+		if (view instanceof EditText)
+			return (EditText) view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				EditText found = input(((ViewGroup) view).getChildAt(i));
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+}
