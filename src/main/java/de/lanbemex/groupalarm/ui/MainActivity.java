@@ -19,6 +19,7 @@ public class MainActivity extends AbstractActivity implements TabLayout.OnTabSel
   private static final int[] TABS = {R.string.tab_messages, R.string.tab_create_alarm, R.string.tab_feedback, R.string.tab_settings, R.string.tab_system_check};
 
   private TabLayout bottomBar;
+  private int hidingScreens;
 
   @Override
   protected void onCreate (@Nullable Bundle savedInstanceState) {
@@ -59,8 +60,13 @@ public class MainActivity extends AbstractActivity implements TabLayout.OnTabSel
     getFragmentManager().beginTransaction().replace(R.id.main_tab, fragment).commit();
   }
 
+  /**
+   * Screens hide the bar in onStart and show it in onStop; as the next screen starts before the one
+   * it replaces stops, the bar stays hidden while any of them is started.
+   */
   public void setBottomBarVisibility (boolean visible) {
-    this.bottomBar.setVisibility(visible ? View.VISIBLE : View.GONE);
+    this.hidingScreens += visible ? -1 : 1;
+    this.bottomBar.setVisibility(this.hidingScreens > 0 ? View.GONE : View.VISIBLE);
   }
 
   public void loadSettingsTypeFragment (AlarmType type) {
