@@ -74,6 +74,12 @@ public class MainActivity extends AbstractActivity implements TabLayout.OnTabSel
   }
 
   @Override
+  public void onBackPressed () {
+    if (!getFragmentManager().popBackStackImmediate())
+      super.onBackPressed();
+  }
+
+  @Override
   public void onTabSelected (TabLayout.Tab tab) {
     showTab(tab.getPosition());
   }
