@@ -56,7 +56,6 @@ public abstract class AppHarness {
 		setStatic(Perms.class, "last", null);
 		Sip.cache.clear();
 		app = RuntimeEnvironment.getApplication();
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 	}
 
 	protected static void setStatic(Class<?> type, String name, Object value) throws Exception {

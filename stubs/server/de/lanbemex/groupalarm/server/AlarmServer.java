@@ -5,7 +5,7 @@
  * standard output, and the pushes the real server would send are kept for the caller to deliver.
  *
  * Start it alone with: mvn -q test-compile exec:java -Dexec.classpathScope=test
- *   -Dexec.mainClass=de.lanbemex.groupalarm.server.AlarmServer [-Dexec.args=PORT]
+ *   -Dexec.mainClass=de.lanbemex.groupalarm.server.AlarmServer [-Dgroupalarm.port=8080]
  */
 package de.lanbemex.groupalarm.server;
 
@@ -80,7 +80,7 @@ public class AlarmServer extends NanoHTTPD {
 	}
 
 	public static void main(String[] args) throws Exception {
-		AlarmServer server = new AlarmServer("stubs/server/seed.json", args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+		AlarmServer server = new AlarmServer("stubs/server/seed.json", Integer.getInteger("groupalarm.port", 8080));
 		server.start(SOCKET_READ_TIMEOUT, false);
 		System.out.println("Alarm server stand-in at " + server.url());
 	}
