@@ -5,5 +5,5 @@ import com.bumptech.glide.request.RequestOptions;
 /**
  * {@link RequestOptions} of Glide's generated API that {@link GlideRequests} applies.
  */
-public final class GlideOptions extends RequestOptions implements Cloneable {
+public final class GlideOptions extends RequestOptions {
 }

@@ -12,8 +12,8 @@ import de.lanbemex.groupalarm.AppHarness;
 import de.lanbemex.groupalarm.R;
 import de.lanbemex.groupalarm.io.Answer;
 import de.lanbemex.groupalarm.io.CommService;
+import de.lanbemex.groupalarm.io.Feedback;
 import de.lanbemex.groupalarm.io.Message;
-import de.lanbemex.groupalarm.io.ResponseListener;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,25 +44,18 @@ public class MainActivityTest extends AppHarness {
 		int alarm = trigger("Übung am Gerätehaus", 11);
 		Message message = new Message();
 		message.id = Integer.toString(alarm);
-		boolean[] answered = new boolean[1];
-		CommService.getSingleton(app).sendUserResponse(app, message, Answer.ANSWER_YES, null, new ResponseListener<Void>() {
-			@Override
-			public void response(Void response) {
-				answered[0] = true;
-			}
-
-			@Override
-			public void error(Throwable e) {
-			}
-		});
-		await(() -> answered[0]);
+		CommService.getSingleton(app).sendUserResponse(app, message, Answer.ANSWER_YES, null, null);
+		await(() -> Feedback.count(Feedback.class) == 1);
 
 		MainActivity activity = main(0);
 		ListView messages = activity.findViewById(R.id.messages);
 		await(() -> messages.getAdapter() != null);
-		assertEquals(1, messages.getAdapter().getCount());
-		assertEquals(1, ((ViewPager) activity.findViewById(R.id.pager)).getAdapter().getCount());
-		View row = messages.getAdapter().getView(0, null, messages);
+		// earlier alarms to the same phone are listed too; the pager shows the newest three
+		int count = messages.getAdapter().getCount(), position = 0;
+		while (!message.id.equals(((Message) messages.getAdapter().getItem(position)).id))
+			position++;
+		assertEquals(Math.min(count, 3), ((ViewPager) activity.findViewById(R.id.pager)).getAdapter().getCount());
+		View row = messages.getAdapter().getView(position, null, messages);
 		assertEquals(1, ((ListView) row.findViewById(R.id.own_feedback)).getAdapter().getCount());
 		assertEquals(View.GONE, row.findViewById(R.id.answer_state).getVisibility());
 
@@ -74,7 +67,8 @@ public class MainActivityTest extends AppHarness {
 		await(() -> server.answers(alarm).size() == 2);
 		assertEquals("JA", server.answers(alarm).get(1).status);
 		assertEquals("Komme später", server.answers(alarm).get(1).feedback);
-		await(() -> ((ListView) messages.getAdapter().getView(0, null, messages).findViewById(R.id.own_feedback)).getAdapter().getCount() == 2);
+		int shown = position;
+		await(() -> ((ListView) messages.getAdapter().getView(shown, null, messages).findViewById(R.id.own_feedback)).getAdapter().getCount() == 2);
 	}
 
 	private static EditText input(View view) {
