@@ -80,8 +80,11 @@ public class CreateAlarmFragment extends Fragment implements ResponseListener<Pe
           tab.select();
       }
 
-      // The listener is added after the tabs, so building them does not trigger fetches.
+      // The listener is added after the tabs, so building them does not trigger fetches; on a first
+      // load, with no account chosen yet, the selected (first) account's lists are fetched once.
       this.tabLayout.addOnTabSelectedListener(this);
+      if (this.account == null && this.tabLayout.getTabCount() > 0)
+        onTabSelected(this.tabLayout.getTabAt(0));
     });
   }
 

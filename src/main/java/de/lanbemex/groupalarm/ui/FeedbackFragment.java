@@ -54,14 +54,14 @@ public class FeedbackFragment extends Fragment implements ResponseListener, TabL
       if (response instanceof Perms) {
         this.tabLayout.removeAllTabs();
 
+        // Adding the listener before the tabs fetches the feedback of the first tab, which is
+        // selected as it is added.
+        this.tabLayout.addOnTabSelectedListener(this);
+
         // Only accounts with feedback permission get a tab.
         for (final String account : ((Perms)response).feedback.keySet()) {
           this.tabLayout.addTab(this.tabLayout.newTab().setText(account));
         }
-
-        // Adding the listener after the tabs means no feedback is fetched until the user selects a
-        // tab.
-        this.tabLayout.addOnTabSelectedListener(this);
       }
       else if (response instanceof GetFeedbackResult) {
         GetFeedbackResult result = (GetFeedbackResult)response;

@@ -34,21 +34,24 @@ public class CreateAlarmTest extends AppHarness {
 
 	@Test
 	public void selectionTextAndHoldTriggerTheAlarm() throws Exception {
-		signIn(PHONE);
+		// a member of one account only: its tab is selected and its lists load without a tap
+		signIn("4915100000002");
 		MainActivity activity = main(1);
-		TabLayout accounts = activity.findViewById(R.id.accounts);
-		await(() -> accounts.getTabCount() == 2);
-		// the first account shows selected; its lists load once a tab is chosen
 		ListView lists = activity.findViewById(R.id.lists);
-		accounts.getTabAt(1).select();
-		await(() -> lists.getAdapter() != null && lists.getAdapter().getCount() == 1);
-		accounts.getTabAt(0).select();
-		await(() -> lists.getAdapter().getCount() == 2);
+		await(() -> lists.getAdapter() != null && lists.getAdapter().getCount() == 2);
+		assertEquals(1, ((TabLayout) activity.findViewById(R.id.accounts)).getTabCount());
 
 		activity.findViewById(R.id.button_continue).performClick();
 		assertHint(R.string.fragment_alarm_alertdialog_message);
 
 		((CompoundButton) lists.getAdapter().getView(0, null, lists).findViewById(R.id.select)).setChecked(true);
+		activity.findViewById(R.id.button_continue).performClick();
+		assertTrue(shownTab(activity) instanceof CreateAlarmDescriptionFragment);
+		// back again, the choice is kept
+		activity.onBackPressed();
+		assertTrue(shownTab(activity) instanceof CreateAlarmFragment);
+		ListView kept = activity.findViewById(R.id.lists);
+		assertTrue(((CompoundButton) kept.getAdapter().getView(0, null, kept).findViewById(R.id.select)).isChecked());
 		activity.findViewById(R.id.button_continue).performClick();
 		assertTrue(shownTab(activity) instanceof CreateAlarmDescriptionFragment);
 

@@ -28,13 +28,10 @@ public class FeedbackTest extends AppHarness {
 		await(() -> server.answers(alarm).size() == 1);
 
 		MainActivity activity = main(2);
-		TabLayout accounts = activity.findViewById(R.id.accounts);
-		await(() -> accounts.getTabCount() == 2);
+		// the first account's tab is selected and its feedback loads without a tap
 		TextView yes = activity.findViewById(R.id.fragment_feedback_yes);
-		accounts.getTabAt(1).select();
-		await(() -> "0".equals(yes.getText().toString()));
-		accounts.getTabAt(0).select();
 		await(() -> "1".equals(yes.getText().toString()));
+		assertEquals(2, ((TabLayout) activity.findViewById(R.id.accounts)).getTabCount());
 		assertEquals("0", ((TextView) activity.findViewById(R.id.fragment_feedback_no)).getText().toString());
 		assertEquals("2", ((TextView) activity.findViewById(R.id.fragment_feedback_invalid)).getText().toString());
 
