@@ -41,6 +41,7 @@ import javax.sip.address.Address;
 import javax.sip.address.AddressFactory;
 import javax.sip.address.SipURI;
 import javax.sip.header.CallIdHeader;
+import javax.sip.header.ContactHeader;
 import javax.sip.header.ExpiresHeader;
 import javax.sip.header.HeaderFactory;
 import javax.sip.header.SubjectHeader;
@@ -140,17 +141,24 @@ public class Sip implements SipListener {
 		SipURI registrar = addresses.createSipURI(null, host);
 		registrar.setPort(port);
 		Address user = addresses.createAddress(addresses.createSipURI(deviceId, host));
-		SipURI contactUri = addresses.createSipURI(deviceId, localHost);
-		contactUri.setPort(localPort);
 		CallIdHeader callId = headers.createCallIdHeader(registerCallId);
 		Request request = messages.createRequest(registrar, Request.REGISTER, callId,
 				headers.createCSeqHeader(++cseq, Request.REGISTER), headers.createFromHeader(user, Long.toHexString(System.nanoTime())),
 				headers.createToHeader(user, null),
 				Collections.singletonList(headers.createViaHeader(localHost, localPort, ListeningPoint.UDP, null)),
 				headers.createMaxForwardsHeader(70));
-		request.addHeader(headers.createContactHeader(addresses.createAddress(contactUri)));
+		request.addHeader(contact());
 		request.addHeader(headers.createExpiresHeader(expires));
 		provider.getNewClientTransaction(request).sendRequest();
+	}
+
+	/**
+	 * The Contact header that names this device at its local address.
+	 */
+	private ContactHeader contact() throws Exception {
+		SipURI uri = addresses.createSipURI(deviceId, localHost);
+		uri.setPort(localPort);
+		return headers.createContactHeader(addresses.createAddress(uri));
 	}
 
 	/**
@@ -164,9 +172,7 @@ public class Sip implements SipListener {
 			try {
 				Response response = messages.createResponse(answer == Answer.ANSWER_YES ? Response.OK : Response.DECLINE, call.getRequest());
 				((ToHeader) response.getHeader(ToHeader.NAME)).setTag(Integer.toString(id));
-				SipURI contact = addresses.createSipURI(deviceId, localHost);
-				contact.setPort(localPort);
-				response.addHeader(headers.createContactHeader(addresses.createAddress(contact)));
+				response.addHeader(contact());
 				call.sendResponse(response);
 			} catch (Exception e) {
 				Log.e(TAG, "SIP answer failed", e);
