@@ -195,7 +195,7 @@ public class AlarmServer extends NanoHTTPD {
 		for (Map.Entry<String, JSONObject> entry : accountsByToken.entrySet())
 			if (member(entry.getValue(), device.phone) != null) {
 				apitoks.put(entry.getValue().getString("name"), entry.getKey());
-				pins.put(entry.getValue().getString("name"), entry.getValue().getString("smsPin"));
+				pins.putOpt(entry.getValue().getString("name"), entry.getValue().optString("smsPin", null));
 			}
 		return data(new JSONObject().put("apitok", apitoks).put("pin", pins));
 	}

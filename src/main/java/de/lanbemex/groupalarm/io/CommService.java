@@ -307,10 +307,10 @@ public class CommService extends ContextWrapper implements Connector.ICallbacks 
 				sendUserResponse(this, new Feedback(message.id, Answer.get(response).constant, null, System.currentTimeMillis()), null);
 				break;
 			case ACTION_RECONNECT:
-				// A reconnect runs only when no connector exists and registration is complete. The
-				// wake lock taken here is released in onScheduleKeepAlive or onCancelKeepAlive.
-				if (mConnector != null || needsRegistering()) {
-					log("Service seems to be already connected, no reconnect necessary");
+				// A reconnect runs only while the service is started and registration is complete.
+				// The wake lock taken here is released in onScheduleKeepAlive or onCancelKeepAlive.
+				if (!mPerformedStart || needsRegistering()) {
+					log("Service is not started or not registered, no reconnect necessary");
 				} else {
 					log("Acquiring wakelock");
 					mWakeLock.acquire();
@@ -386,11 +386,11 @@ public class CommService extends ContextWrapper implements Connector.ICallbacks 
 
 			Intent cancel = createIntent(ACTION_USER_RESPOND, Real.class, message);
 			cancel.putExtra(PARAM_RESPONSE, false);
-			// Request codes 122 and 155 are fixed. With FLAG_ONE_SHOT, a newer notification may
-			// reuse the same PendingIntent slot.
-			PendingIntent pendingCancel = PendingIntent.getService(this, 122, cancel, PendingIntent.FLAG_ONE_SHOT);
+			// Request codes 122 and 155 are fixed, so FLAG_CANCEL_CURRENT makes a newer
+			// notification's intents replace the unused ones of the one before.
+			PendingIntent pendingCancel = PendingIntent.getService(this, 122, cancel, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
 			lastMessage = message;
-			PendingIntent pendingView = PendingIntent.getActivity(this, 155, view, PendingIntent.FLAG_ONE_SHOT);
+			PendingIntent pendingView = PendingIntent.getActivity(this, 155, view, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
 					.setChannelId(alarmChannel(message.getType().constant))
 					.setSmallIcon(R.drawable.ic_small_icon)
@@ -407,13 +407,10 @@ public class CommService extends ContextWrapper implements Connector.ICallbacks 
 				builder.setPriority(NotificationCompat.PRIORITY_HIGH)
 						.setCategory(NotificationCompat.CATEGORY_MESSAGE);
 			}
-			// From Oreo onward the notification is never posted here; only the activity is started
-			// and the alarm is scheduled.
-			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-				// The notification id is the hash of the message id, which lets cancelAlarm
-				// dismiss it with the same hash. Messages without an id share id 31.
-				nman.notify(message.id == null ? 31 : message.id.hashCode(), builder.build());
-			}
+			// From Oreo onward the notification's channel gives the sound and vibration. The
+			// notification id is the hash of the message id, which lets cancelAlarm dismiss it
+			// with the same hash. Messages without an id share id 31.
+			nman.notify(message.id == null ? 31 : message.id.hashCode(), builder.build());
 			startAlarmSignals(message.type);
 			scheduleAlarmCancel(message, PrefUtils.alarmRepeatCount(this, message.type));
 		}
@@ -505,8 +502,10 @@ public class CommService extends ContextWrapper implements Connector.ICallbacks 
 			}
 			audioManager.setStreamVolume(STREAM_TYPE, (int)Math.ceil(audioManager.getStreamMaxVolume(STREAM_TYPE) * soundVolume), 0);
 			if (audioManager.isBluetoothA2dpOn() || audioManager.isBluetoothScoOn()) {
-				// stream 6 is the bluetooth SCO stream
-				mOriginalBluetoothVolume = audioManager.getStreamVolume(6);
+				// stream 6 is the bluetooth SCO stream; saved only on the first signal, as above
+				if (mOriginalBluetoothVolume == RESET_VOLUME) {
+					mOriginalBluetoothVolume = audioManager.getStreamVolume(6);
+				}
 				audioManager.setStreamVolume(6, (int)Math.ceil(audioManager.getStreamMaxVolume(6) * soundVolume), 0);
 			}
 			try {
@@ -602,7 +601,7 @@ public class CommService extends ContextWrapper implements Connector.ICallbacks 
     sendUserResponse(context, feedback, new ResponseListener<Void>() {
       @Override
       public void response(Void response) throws Exception {
-        message.feedbacks.add(feedback);
+        message.feedbacks.add(0, feedback);
         feedback.save();
         if (responseListener != null) {
           responseListener.response(response);
@@ -719,7 +718,8 @@ public class CommService extends ContextWrapper implements Connector.ICallbacks 
   			mConnector.sendKeepAliveCommand();
   		}
   	} catch (IOException e) {
-      // Keep-alive failures are ignored
+      // The ping's answer reaches onScheduleKeepAlive, its failure onCancelKeepAlive; both release
+      // the wake lock
     }
   }
 

@@ -73,6 +73,7 @@ public class Connector {
 	 */
 	private static final String REGISTER_URL = SERVER + "/sms_status.php?phone=%s&smsc=GROUPALARM&time=%d&text=Register:UID=%s;";
 	private static final String ACTION_SMS_RESULT = "de.lanbemex.groupalarm.intent.action.SMS_RESULT";
+	// Shared by the pool threads, so each parse holds its lock.
 	private static final DateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss", Locale.US);
 	private static final char[] hexArray = "0123456789abcdef".toCharArray();
 	private final ExecutorService mPool = Executors.newFixedThreadPool(2);
@@ -142,10 +143,20 @@ public class Connector {
 	}
 
 	/**
-	 * Sends a keep-alive command
+	 * Sends a keep-alive command; its answer schedules the next one, its failure cancels them
 	 */
 	public void sendKeepAliveCommand() throws IOException {
-		loadJson("ping?uid=" + bytesToHex(getLoginKey()), null);
+		loadJson("ping?uid=" + bytesToHex(getLoginKey()), new ResponseListener<JSONObject>() {
+			@Override
+			public void response(JSONObject result) {
+				mCallbacks.onScheduleKeepAlive();
+			}
+
+			@Override
+			public void error(Throwable ex) {
+				mCallbacks.onCancelKeepAlive();
+			}
+		});
 	}
 
 	public void getPermissions(Perms perms, final ResponseListener<Perms> responseListener) {
@@ -314,7 +325,7 @@ public class Connector {
 		StringBuilder sb = new StringBuilder(SERVER + "/webin.php?apitok=");
 		sb.append(mApitoks.get(account));
 		sb.append("&xlistcode=");
-		final StringBuilder sms = new StringBuilder(mSmsPins.get(account));
+		final StringBuilder sms = new StringBuilder().append(mSmsPins.get(account));
 		sms.append("2 ");
 		boolean first = true;
 		for (GroupOrList item : li) {
@@ -404,7 +415,9 @@ public class Connector {
 					String s = alarm.optString("DateTime");
 					if (s != null)
 						try {
-							feedback.alarmDateTime = DATE_FORMAT.parse(s).getTime();
+							synchronized (DATE_FORMAT) {
+								feedback.alarmDateTime = DATE_FORMAT.parse(s).getTime();
+							}
 						} catch (ParseException pe) {
 							Log.e("GroupalarmIO", "DateTime", pe);
 						}
@@ -434,7 +447,9 @@ public class Connector {
 								JSONObject t = teilnehmer.getJSONObject(teilnehmer.names().getString(j));
 								participant.name = t.getString("Name");
 								participant.text = t.getString("Resttext");
-								participant.date = DATE_FORMAT.parse(t.getString("Meldungszeit")).getTime();
+								synchronized (DATE_FORMAT) {
+									participant.date = DATE_FORMAT.parse(t.getString("Meldungszeit")).getTime();
+								}
 								participant.status = Answer.getFromFeedback(t.getInt("Meldung")).constant;
 								groupOrList.participants.add(participant);
 							}

@@ -45,12 +45,17 @@ public class DiscoLights {
 
     /**
      * A null pattern is ignored and leaves any running pattern untouched. The array is stored on
-     * the outer class because both torch threads read it from run().
+     * the outer class because both torch threads read it from run(). A thread runs only once, so a
+     * torch that was started before is stopped and replaced by a new one.
      */
     public void startLights(long[] pattern) {
-        mPattern = pattern;
-        if (mPattern == null) {
+        if (pattern == null) {
             return;
+        }
+        mPattern = pattern;
+        if (((Thread) mTorchImplementation).getState() != Thread.State.NEW) {
+            stopLights();
+            mTorchImplementation = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? new Torch2() : new Torch();
         }
         mTorchImplementation.startLights(pattern);
     }
@@ -124,9 +129,6 @@ public class DiscoLights {
 
         @Override
         public void startLights(long[] pattern) {
-            // A Thread can only be started once, so a thread that was already started makes
-            // start() below throw IllegalStateException, which is caught and logged as a blocked
-            // camera.
             if (mIsRunning || isAlive()) {
                 //should stop old light
                 stopLights();

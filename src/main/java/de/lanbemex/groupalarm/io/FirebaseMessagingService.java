@@ -11,7 +11,7 @@ public final class FirebaseMessagingService extends com.google.firebase.messagin
 	@Override
 	public void onMessageReceived(RemoteMessage message) {
 		// The "message" value of the data payload is passed on; a push without that key gives
-		// null, and the split further down then throws.
+		// null, which matches no message.
 		onMessageReceived(this, message.getData().get("message"));
 	}
 	
@@ -26,7 +26,7 @@ public final class FirebaseMessagingService extends com.google.firebase.messagin
 		CommService.getConnector(c).getMessages(new ResponseListener<Message[]>() {
 			@Override
 			public void response(final Message[] messages) {
-				String search = data.split("\\|")[0];
+				String search = data == null ? "" : data.split("\\|")[0];
 				for (final Message message : messages) {
 					if (search.equals(message.id)) {
 						new Handler(Looper.getMainLooper()).post(() -> CommService.getSingleton(c).showMessageNotification(message));

@@ -1,6 +1,7 @@
 package de.lanbemex.groupalarm.io;
 
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.annotation.NonNull;
@@ -72,11 +73,11 @@ public class Message implements Comparable<Message>, Parcelable {
 	}
 	
 	/**
-	 * Since feedbacks are sorted newest first, the last element is the oldest answer.
+	 * Since feedbacks are sorted newest first, the first element is the current answer.
 	 */
 	public Answer getAnswer() {
 		int count = feedbacks.size();
-		return count > 0 ? Answer.get(feedbacks.get(count-1).status) : Answer.ANSWER_NONE;
+		return count > 0 ? Answer.get(feedbacks.get(0).status) : Answer.ANSWER_NONE;
 	}
 	
 	/**
@@ -135,7 +136,7 @@ public class Message implements Comparable<Message>, Parcelable {
 	public static CharSequence spanLocations(String text) {
 		return Utils.span(
 				text, "**", "**",
-				(builder, input, start, end, mode) -> new URLSpan("http://maps.google.com/maps?q=" + builder.subSequence(start, end))
+				(builder, input, start, end, mode) -> new URLSpan("http://maps.google.com/maps?q=" + Uri.encode(builder.subSequence(start, end).toString()))
 		);
 	}
 

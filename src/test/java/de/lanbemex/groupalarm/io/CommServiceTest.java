@@ -10,8 +10,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +22,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class CommServiceTest extends AppHarness {
 	private static final String START = "de.lanbemex.groupalarm.START";
+	private static final String RECONNECT = "de.lanbemex.groupalarm.RECONNECT";
+	private static final String KEEP_ALIVE = "de.lanbemex.groupalarm.KEEP_ALIVE";
 
 	@Test
 	public void startAndDestroyArmTheNextStart() {
@@ -48,5 +52,29 @@ public class CommServiceTest extends AppHarness {
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		await(() -> server.answers(alarm).size() == 1);
 		assertEquals("RECV", server.answers(alarm).get(0).status);
+	}
+
+	@Test
+	public void reconnectAlarmLogsInAgain() throws Exception {
+		signIn(PHONE);
+		await(() -> scheduled(KEEP_ALIVE) != null);
+		CommService.getSingleton(app).onCancelKeepAlive();
+		Robolectric.buildService(CommService.Real.class, new Intent(RECONNECT)).create().startCommand(0, 1);
+		await(() -> scheduled(KEEP_ALIVE) != null && !ShadowPowerManager.getLatestWakeLock().isHeld());
+	}
+
+	@Test
+	public void keepAliveReleasesItsWakeLockWhateverThePingAnswers() throws Exception {
+		signIn(PHONE);
+		await(() -> scheduled(KEEP_ALIVE) != null);
+		CommService service = CommService.getSingleton(app);
+		service.keepAlive();
+		await(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
+
+		// a login key the server does not know: the ping is refused
+		CommService.getConnector(app).startConnection("000000".equals(server.pin(PHONE)) ? "111111" : "000000", null, true);
+		service.keepAlive();
+		await(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertNull(scheduled(KEEP_ALIVE));
 	}
 }

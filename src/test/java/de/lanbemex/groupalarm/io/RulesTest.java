@@ -41,7 +41,7 @@ public class RulesTest {
 		assertEquals("Einsatz Hauptstraße 1 und Markt **offen", text.toString());
 		URLSpan[] links = text.getSpans(0, text.length(), URLSpan.class);
 		assertEquals(2, links.length);
-		assertEquals("http://maps.google.com/maps?q=Hauptstraße 1", links[0].getURL());
+		assertEquals("http://maps.google.com/maps?q=Hauptstra%C3%9Fe%201", links[0].getURL());
 		assertEquals(8, text.getSpanStart(links[0]));
 		assertEquals("Markt", text.subSequence(text.getSpanStart(links[1]), text.getSpanEnd(links[1])).toString());
 	}

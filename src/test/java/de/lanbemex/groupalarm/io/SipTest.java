@@ -49,6 +49,10 @@ public class SipTest extends AppHarness {
 
 			CommService.getSingleton(app).closeSip();
 			await(() -> registrar.users().isEmpty());
+			// a push without a message registers as well
+			push(null);
+			await(() -> !registrar.users().isEmpty());
+			CommService.getSingleton(app).closeSip();
 		} finally {
 			registrar.stop();
 			System.clearProperty("groupalarm.sip");
