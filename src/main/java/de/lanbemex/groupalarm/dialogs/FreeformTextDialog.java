@@ -22,7 +22,8 @@ import de.lanbemex.groupalarm.io.Message;
 
 /**
  * The caller must set context before the dialog is created; mMessage and onRefreshListener are
- * also set from outside.
+ * also set from outside. Rebuilt by the system, the dialog takes its activity as context and the
+ * message from its saved state.
  */
 public class FreeformTextDialog extends DialogFragment {
 	public Context context;
@@ -32,6 +33,10 @@ public class FreeformTextDialog extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (savedInstanceState != null) {
+			context = getActivity();
+			mMessage = savedInstanceState.getParcelable("message");
+		}
 
 		// Kept so the button lambdas reach this fragment's fields instead of the builder.
 		FreeformTextDialog dialog = this;
@@ -51,6 +56,12 @@ public class FreeformTextDialog extends DialogFragment {
 				.setNegativeButton(context.getString(R.string.dialog_freeformtext_no), (a, b) -> dialog.handleUserResponse(dialog.mMessage, Answer.ANSWER_NO, dialog.mInput.getText()))
 				.setNeutralButton(android.R.string.cancel, null)
 				.create();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("message", mMessage);
 	}
 
 	@Override

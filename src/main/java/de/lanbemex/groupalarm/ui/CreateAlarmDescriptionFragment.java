@@ -55,9 +55,9 @@ public class CreateAlarmDescriptionFragment extends Fragment implements Response
     this.textListView.setOnItemClickListener(this);
 
     CommService.getSingleton(this.mainActivity).performStart();
-    // Sample texts for the account are cached under the key "texts", so the list may fill from the
-    // cache before the server answers.
-    CommService.getConnector(this.mainActivity).getTexts(this.args.getString("account"), new ParcelableArrayCacheResponseListener<>(this.mainActivity, "texts", Text.CREATOR, this));
+    // Sample texts are cached under "texts" and the account, so a failed request shows this
+    // account's cached texts.
+    CommService.getConnector(this.mainActivity).getTexts(this.args.getString("account"), new ParcelableArrayCacheResponseListener<>(this.mainActivity, "texts" + this.args.getString("account"), Text.CREATOR, this));
 
     view.findViewById(R.id.button_continue).setOnClickListener(this);
 

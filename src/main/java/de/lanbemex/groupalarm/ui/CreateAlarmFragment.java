@@ -130,10 +130,16 @@ public class CreateAlarmFragment extends Fragment implements ResponseListener<Pe
         allSwitch.setChecked(false);
       });
 
+      String account = this.account;
       return new ParcelableArrayCacheResponseListener<>(this.activity, cacheKey, GroupOrList.CREATOR, new ResponseListener<GroupOrList[]>() {
         @Override
         public void response (GroupOrList[] response) {
           CreateAlarmFragment.this.activity.runOnUiThread(() -> {
+            // An answer for an account that is no longer selected is dropped; a later one for
+            // the same account replaces the earlier.
+            if (!account.equals(CreateAlarmFragment.this.account))
+              return;
+            all.clear();
             all.addAll(Arrays.asList(response));
             updateList.run();
           });

@@ -54,9 +54,8 @@ public class LoginPinActivity extends AbstractActivity implements View.OnClickLi
         onBackPressed();
         break;
 
-      // The resend button submits the entered PIN rather than requesting a new SMS.
       case R.id.login_pin_resend:
-        submitForm();
+        sendSms();
         break;
     }
   }

@@ -64,7 +64,9 @@ public class SettingsFragment extends Fragment implements ResponseListener<Perms
 		repetitionSetting = view.findViewById(R.id.alarm_repeat_setting);
 		// The repeat switch is inverted relative to the stored count: checked writes a repeat
 		// count of "0" to all three alarm types, unchecked writes "2". onResume derives the switch
-		// back from those counts, so both places must agree.
+		// back from those counts, so both places must agree. Its state is not restored with the
+		// view, as that would fire the listener over counts set on the per-type screens.
+		repetitionSetting.setSaveEnabled(false);
 		repetitionSetting.setOnCheckedChangeListener((buttonView, isChecked) ->
 		{
 			settingsPreferences.edit().putBoolean(PREFERENCE_REPEAT, isChecked).apply();
@@ -206,7 +208,8 @@ public class SettingsFragment extends Fragment implements ResponseListener<Perms
 	{
 		super.onResume();
 		// The per-type screens can change the repeat counts, so the switch is synced with them on
-		// every resume. setChecked also fires the listener, which rewrites all counts to 0 or 2.
+		// every resume. setChecked fires the listener when the state changes; the switch of a new
+		// view starts unchecked, so only checking it fires, and it writes the 0 counts again.
 		if (checkRepetitionSetting())
 		{
 			settingsPreferences.edit().putBoolean(PREFERENCE_REPEAT, true).apply();

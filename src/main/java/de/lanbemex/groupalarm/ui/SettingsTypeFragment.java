@@ -316,7 +316,7 @@ public class SettingsTypeFragment extends Fragment implements CompoundButton.OnC
 	private View.OnClickListener soundFile_onClick = view ->
 	{
 		choose(R.string.alarm_sound_file, this.soundFileView, RadioButtonDialog.soundFiles,
-				"pref_sound_file", this.prefs.getString("pref_sound_file", null),
+				"pref_sound_file", this.prefs.getString("pref_sound_file", RadioButtonDialog.soundFiles[0].getTag()),
 				(final String choice) ->
 				{
 					// A null tag stands for the custom entry. It opens the system ringtone picker,

@@ -180,6 +180,8 @@ public class SystemCheckFragment extends Fragment implements View.OnClickListene
 					if(connectionButton != null) {
 						connectionButton.setChecked(true);
 					}
+				} else if(connectionButton != null) {
+					connectionButton.setChecked(false);
 				}
 			} else {
 				if(connectionButton != null) {

@@ -78,6 +78,43 @@ public class CreateAlarmTest extends AppHarness {
 	}
 
 	@Test
+	public void switchingAccountsQuicklyShowsTheSelectedOnesListsOnly() throws Exception {
+		signIn(PHONE);
+		MainActivity activity = main(1);
+		ListView lists = activity.findViewById(R.id.lists);
+		await(() -> lists.getAdapter() != null && !lists.getAdapter().isEmpty());
+		int first = lists.getAdapter().getCount();
+		TabLayout accounts = activity.findViewById(R.id.accounts);
+		accounts.getTabAt(1).select();
+		accounts.getTabAt(0).select();
+		await(() -> lists.getAdapter().getCount() == first);
+		Thread.sleep(500);
+		await(() -> true);
+		assertEquals(first, lists.getAdapter().getCount());
+	}
+
+	@Test
+	public void accountWithoutSmsPinTriggersToo() throws Exception {
+		signIn(PHONE);
+		int alarms = server.alarmCount();
+		GroupOrList list = new GroupOrList();
+		list.id = 13;
+		boolean[] sent = new boolean[1];
+		CommService.getConnector(app).triggerAlarm(app, "Rettungsdienst Nord", new ArrayList<>(Collections.singletonList(list)), new ArrayList<>(), -1, "Probe", false, new ResponseListener<Void>() {
+			@Override
+			public void response(Void response) {
+				sent[0] = true;
+			}
+
+			@Override
+			public void error(Throwable e) {
+			}
+		});
+		await(() -> sent[0]);
+		assertEquals(alarms + 1, server.alarmCount());
+	}
+
+	@Test
 	public void failingTriggerOffersTheSmsFallback() throws Exception {
 		signIn(PHONE);
 		MainActivity activity = main(0);

@@ -2,6 +2,7 @@ package de.lanbemex.groupalarm.ui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import de.lanbemex.groupalarm.AppHarness;
@@ -36,7 +37,7 @@ public class LoginTest extends AppHarness {
 		LoginPhoneActivity phone = Robolectric.buildActivity(LoginPhoneActivity.class).setup().get();
 		LoginPinActivity pin = enterPhone(phone);
 		((TextView) pin.findViewById(R.id.login_pin)).setText(server.pin(PHONE));
-		pin.findViewById(R.id.login_pin_resend).performClick();
+		((TextView) pin.findViewById(R.id.login_pin)).onEditorAction(EditorInfo.IME_ACTION_DONE);
 		await(pin::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(pin).getResultCode());
 		assertFalse(CommService.getSingleton(app).needsRegistering());
@@ -50,7 +51,7 @@ public class LoginTest extends AppHarness {
 	public void wrongPinAsksToRegisterAgain() throws Exception {
 		LoginPinActivity pin = enterPhone(Robolectric.buildActivity(LoginPhoneActivity.class).setup().get());
 		((TextView) pin.findViewById(R.id.login_pin)).setText("000000".equals(server.pin(PHONE)) ? "111111" : "000000");
-		pin.findViewById(R.id.login_pin_resend).performClick();
+		((TextView) pin.findViewById(R.id.login_pin)).onEditorAction(EditorInfo.IME_ACTION_DONE);
 		await(pin::isFinishing);
 		assertEquals(LoginPinActivity.RESULT_REGISTRATION_NEEDED, shadowOf(pin).getResultCode());
 		assertTrue(CommService.getSingleton(app).needsRegistering());

@@ -1,6 +1,7 @@
 package de.lanbemex.groupalarm.ui;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -16,6 +17,8 @@ import de.lanbemex.groupalarm.io.Feedback;
 import de.lanbemex.groupalarm.io.Message;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -47,7 +50,8 @@ public class MainActivityTest extends AppHarness {
 		CommService.getSingleton(app).sendUserResponse(app, message, Answer.ANSWER_YES, null, null);
 		await(() -> Feedback.count(Feedback.class) == 1);
 
-		MainActivity activity = main(0);
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra(MainActivity.EXTRA_TAB, 0)).setup();
+		MainActivity activity = screen.get();
 		ListView messages = activity.findViewById(R.id.messages);
 		await(() -> messages.getAdapter() != null);
 		// earlier alarms to the same phone are listed too; the pager shows the newest three
@@ -69,6 +73,16 @@ public class MainActivityTest extends AppHarness {
 		assertEquals("Komme später", server.answers(alarm).get(1).feedback);
 		int shown = position;
 		await(() -> ((ListView) messages.getAdapter().getView(shown, null, messages).findViewById(R.id.own_feedback)).getAdapter().getCount() == 2);
+
+		// the dialog is rebuilt with the screen, and still answers
+		messages.getAdapter().getView(shown, null, messages).findViewById(R.id.report_edit).performClick();
+		await(() -> ShadowDialog.getLatestDialog() != edit);
+		screen.recreate();
+		AlertDialog rebuilt = (AlertDialog) ShadowDialog.getLatestDialog();
+		input(rebuilt.getWindow().getDecorView()).setText("Doch nicht");
+		rebuilt.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		await(() -> server.answers(alarm).size() == 3);
+		assertEquals("Doch nicht", server.answers(alarm).get(2).feedback);
 	}
 
 	private static EditText input(View view) {

@@ -69,6 +69,17 @@ public class SettingsTest extends AppHarness {
 		assertEquals(2, PrefUtils.alarmRepeatCount(app, Message.TYPE_WEATHER));
 		noRepeat.setChecked(true);
 		assertEquals(0, PrefUtils.alarmRepeatCount(app, Message.TYPE_INFO));
+
+		// one type's own count stays when settings show again
+		activity.findViewById(R.id.alarm_settings).performClick();
+		assertTrue(shownTab(activity) instanceof SettingsTypeFragment);
+		activity.findViewById(R.id.alarm_repetitions).performClick();
+		choose(activity.getString(R.string.three));
+		activity.onBackPressed();
+		assertTrue(shownTab(activity) instanceof SettingsFragment);
+		assertEquals(3, PrefUtils.alarmRepeatCount(app, Message.TYPE_ALERT));
+		assertEquals(0, PrefUtils.alarmRepeatCount(app, Message.TYPE_INFO));
+		assertFalse(((CompoundButton) activity.findViewById(R.id.alarm_repeat_setting)).isChecked());
 	}
 
 	private static void choose(String option) {
