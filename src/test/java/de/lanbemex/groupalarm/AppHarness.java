@@ -98,6 +98,10 @@ public abstract class AppHarness {
 
 	/** Triggers an alarm with a free text for lists of the first account, through the app's connector. */
 	protected int trigger(String text, int... lists) throws Exception {
+		return trigger(ACCOUNT, text, lists);
+	}
+
+	protected int trigger(String account, String text, int... lists) throws Exception {
 		List<GroupOrList> items = new ArrayList<>();
 		for (int id : lists) {
 			GroupOrList item = new GroupOrList();
@@ -105,7 +109,7 @@ public abstract class AppHarness {
 			items.add(item);
 		}
 		boolean[] sent = new boolean[1];
-		CommService.getConnector(app).triggerAlarm(app, ACCOUNT, items, new ArrayList<>(), -1, text, true, new ResponseListener<Void>() {
+		CommService.getConnector(app).triggerAlarm(app, account, items, new ArrayList<>(), -1, text, true, new ResponseListener<Void>() {
 			@Override
 			public void response(Void response) {
 				sent[0] = true;

@@ -97,21 +97,7 @@ public class CreateAlarmTest extends AppHarness {
 	public void accountWithoutSmsPinTriggersToo() throws Exception {
 		signIn(PHONE);
 		int alarms = server.alarmCount();
-		GroupOrList list = new GroupOrList();
-		list.id = 13;
-		boolean[] sent = new boolean[1];
-		CommService.getConnector(app).triggerAlarm(app, "Rettungsdienst Nord", new ArrayList<>(Collections.singletonList(list)), new ArrayList<>(), -1, "Probe", false, new ResponseListener<Void>() {
-			@Override
-			public void response(Void response) {
-				sent[0] = true;
-			}
-
-			@Override
-			public void error(Throwable e) {
-			}
-		});
-		await(() -> sent[0]);
-		assertEquals(alarms + 1, server.alarmCount());
+		assertEquals(alarms + 1, trigger("Rettungsdienst Nord", "Probe", 13));
 	}
 
 	@Test
