@@ -47,19 +47,19 @@ public class Connector {
 		/**
 		 * Asks for the device to be registered after the login failed.
 		 *
-		 * @param now false if the server rejected the login key (HTTP 401)
+		 * @param keepPin false if the server rejected the login key (HTTP 401)
 		 */
-		void onRequestRegistration(boolean now);
+		void onRequestRegistration(boolean keepPin);
 
 		void onReceivedOk();
 
-		void onScheduleReconnect(long connectFailDelay);
+		void onScheduleReconnect(long startTime);
 
 		void onScheduleKeepAlive();
 
 		void onCancelKeepAlive();
 
-		void onConnectionClosed(boolean wasConnected);
+		void onConnectionClosed(boolean stop);
 
 		boolean isNetworkAvailable();
 	}
@@ -242,12 +242,12 @@ public class Connector {
 		});
 	}
 
-	public void getGroups(String apitok, ResponseListener<GroupOrList[]> responseListener) {
-		getGroupsOrLists("group", apitok, responseListener);
+	public void getGroups(String account, ResponseListener<GroupOrList[]> responseListener) {
+		getGroupsOrLists("group", account, responseListener);
 	}
 
-	public void getLists(String apitok, ResponseListener<GroupOrList[]> responseListener) {
-		getGroupsOrLists("list", apitok, responseListener);
+	public void getLists(String account, ResponseListener<GroupOrList[]> responseListener) {
+		getGroupsOrLists("list", account, responseListener);
 	}
 
 	private void getGroupsOrLists(final String groupOrList, String account, final ResponseListener<GroupOrList[]> responseListener) {
@@ -281,8 +281,8 @@ public class Connector {
 		getGroupOrListMembers("list", account, list, responseListener);
 	}
 
-	private void getGroupOrListMembers(final String groupOrList, String account, GroupOrList groupOrList1, final ResponseListener<Member[]> responseListener) {
-		loadJson(groupOrList + "s/" + groupOrList1.id + "?apitok=" + mApitoks.get(account), new ResponseListener<JSONObject>() {
+	private void getGroupOrListMembers(final String groupOrList, String account, GroupOrList item, final ResponseListener<Member[]> responseListener) {
+		loadJson(groupOrList + "s/" + item.id + "?apitok=" + mApitoks.get(account), new ResponseListener<JSONObject>() {
 			@Override
 			public void response(JSONObject result) throws Exception {
 				JSONArray array = result.getJSONArray("data");
@@ -321,14 +321,14 @@ public class Connector {
 		});
 	}
 
-	public void triggerAlarm(final Context context, String account, List<GroupOrList> li, List<GroupOrList> lo, int textID, String freeText, boolean feedbackYesNo, final ResponseListener<Void> responseListener) {
+	public void triggerAlarm(final Context context, String account, List<GroupOrList> lists, List<GroupOrList> groups, int textID, String freeText, boolean feedbackYesNo, final ResponseListener<Void> responseListener) {
 		StringBuilder sb = new StringBuilder(SERVER + "/webin.php?apitok=");
 		sb.append(mApitoks.get(account));
 		sb.append("&xlistcode=");
 		final StringBuilder sms = new StringBuilder().append(mSmsPins.get(account));
 		sms.append("2 ");
 		boolean first = true;
-		for (GroupOrList item : li) {
+		for (GroupOrList item : lists) {
 			if (first)
 				first = false;
 			else
@@ -337,7 +337,7 @@ public class Connector {
 			sms.append('*');
 			sms.append(item.id);
 		}
-		for (GroupOrList item : lo) {
+		for (GroupOrList item : groups) {
 			sb.append("%2B");
 			sb.append(item.id);
 			sms.append('#');

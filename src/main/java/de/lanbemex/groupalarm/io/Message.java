@@ -101,7 +101,7 @@ public class Message implements Comparable<Message>, Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel out, int arg1) {
+	public void writeToParcel(Parcel out, int flags) {
 		out.writeByte((byte) 0);
 		out.writeString(id);
 		out.writeString(textRaw);

@@ -93,14 +93,14 @@ public class CreateAlarmFragment extends Fragment implements ResponseListener<Pe
 
   @Override
   public void onTabSelected (TabLayout.Tab tab) {
-    boolean tab2 = tab != null;
+    boolean tabSelected = tab != null;
 
-    if (tab2)
+    if (tabSelected)
       this.account = tab.getText().toString();
 
     // Cache keys include the account so lists of different accounts never mix.
-    CommService.getConnector(this.activity).getLists(this.account, responseListener(tab2, this.allLists, this.selLists, R.id.lists, R.id.all_lists, "lists" + this.account));
-    CommService.getConnector(this.activity).getGroups(this.account, responseListener(tab2, this.allGroups, this.selGroups, R.id.groups, R.id.all_groups, "groups" + this.account));
+    CommService.getConnector(this.activity).getLists(this.account, responseListener(tabSelected, this.allLists, this.selLists, R.id.lists, R.id.all_lists, "lists" + this.account));
+    CommService.getConnector(this.activity).getGroups(this.account, responseListener(tabSelected, this.allGroups, this.selGroups, R.id.groups, R.id.all_groups, "groups" + this.account));
   }
 
   @Override

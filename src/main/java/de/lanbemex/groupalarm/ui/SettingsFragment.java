@@ -229,8 +229,8 @@ public class SettingsFragment extends Fragment implements ResponseListener<Perms
 				.setOnCancelListener(dialog -> muteSetting.setChecked(false))
 				.setOnActionSelectedListener(choice ->
 				{
-					long now = Long.parseLong(choice);
-					DateTime dateTime = DateTime.now().plus(now);
+					long duration = Long.parseLong(choice);
+					DateTime dateTime = DateTime.now().plus(duration);
 					PrefUtils.saveDateForMute(activity, dateTime.getMillis());
 				});
 	}

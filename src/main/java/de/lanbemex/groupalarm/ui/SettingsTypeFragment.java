@@ -283,23 +283,23 @@ public class SettingsTypeFragment extends Fragment implements CompoundButton.OnC
 
 	private void soundFile_onCreate(View view)
 	{
-		final String soundFile0 = Action.toString(activity, RadioButtonDialog.soundFiles,
+		final String soundFileText = Action.toString(activity, RadioButtonDialog.soundFiles,
 				prefs.getString("pref_sound_file", RadioButtonDialog.soundFiles[0].getTag()));
-		String soundFile1;
+		String soundFileTitle;
 		try
 		{
 			// Converts the stored URI to the ringtone's display title. If it cannot be parsed or
 			// resolved, the raw text is shown instead.
-			soundFile1 = RingtoneManager.getRingtone(activity, Uri.parse(soundFile0)).getTitle(activity);
+			soundFileTitle = RingtoneManager.getRingtone(activity, Uri.parse(soundFileText)).getTitle(activity);
 		} catch (RuntimeException e)
 		{
-			soundFile1 = soundFile0;
+			soundFileTitle = soundFileText;
 		}
 		this.soundFileLayout = view.findViewById(R.id.alarm_sound_file);
 		this.soundFileLayout.setOnClickListener(this.soundFile_onClick);
 
 		this.soundFileView = this.soundFileLayout.findViewById(R.id.current_alarm_sound_file);
-		this.soundFileView.setText(soundFile1);
+		this.soundFileView.setText(soundFileTitle);
 
 		this.soundFile8View = view.findViewById(R.id.settings_android_8_sound);
 

@@ -223,12 +223,12 @@ public class SystemCheckFragment extends Fragment implements View.OnClickListene
 			for(String permission : group) {
 				// Contacts are inserted and the dialog is considered only for permissions that
 				// were just requested, not on a plain refresh from onResume.
-				boolean r = Utils.contains(requested, permission);
+				boolean wasRequested = Utils.contains(requested, permission);
 				
 				if(ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
 					// A denied permission with no rationale to show after a request means the
 					// system will not ask again, so the user is pointed to the settings instead.
-					if(PROMPT && r && !shouldShowRequestPermissionRationale(permission)) {
+					if(PROMPT && wasRequested && !shouldShowRequestPermissionRationale(permission)) {
 						prompted = true;
 					}
 					
@@ -248,7 +248,7 @@ public class SystemCheckFragment extends Fragment implements View.OnClickListene
 							// creates a local raw contact, then its name row and phone row, both
 							// linked through back reference 0.
 							if(!cursor.moveToNext()) {
-								if(r) {
+								if(wasRequested) {
 									contentResolver.applyBatch(ContactsContract.AUTHORITY, new ArrayList<>(Arrays.asList(
 											ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
 													.withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, null)
