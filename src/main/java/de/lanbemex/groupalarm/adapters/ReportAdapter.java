@@ -35,7 +35,7 @@ public class ReportAdapter extends ArrayAdapter<Message> {
 
         ((TextView)v.findViewById(R.id.report_time)).setText(DateTimeUtils.formatMilliseconds(m.time));
         ((ImageView)v.findViewById(R.id.report_icon)).setImageResource(m.getType().smallRes);
-        TextView description = ((TextView)v.findViewById(R.id.report_description));
+        TextView description = v.findViewById(R.id.report_description);
         // LinkMovementMethod makes links in the message text clickable.
         description.setMovementMethod(LinkMovementMethod.getInstance());
         description.setText(m.text);

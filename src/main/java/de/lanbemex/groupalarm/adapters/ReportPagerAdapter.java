@@ -52,7 +52,7 @@ public class ReportPagerAdapter extends PagerAdapter {
         ((TextView)layout.findViewById(R.id.message_time)).setText(DateTimeUtils.formatMilliseconds(m.time));
         ((ImageView)layout.findViewById(R.id.message_large)).setImageResource(m.getType().largeRes);
         ((ImageView)layout.findViewById(R.id.message_small)).setImageResource(m.getType().smallRes);
-        TextView description = ((TextView)layout.findViewById(R.id.report_description));
+        TextView description = layout.findViewById(R.id.report_description);
         description.setMovementMethod(LinkMovementMethod.getInstance());
         description.setText(m.text);
 

@@ -116,7 +116,7 @@ public class AlarmSentDialog implements ResponseListener<Member[]>, Runnable {
 							+ ' ' + type);
 		} else {
 			// Views are looked up after show(), because the inflated layout exists only then.
-			TextView tv = (TextView) dialog.findViewById(R.id.alarm_text);
+			TextView tv = dialog.findViewById(R.id.alarm_text);
 
 			// make links to locations clickable
 			tv.setMovementMethod(LinkMovementMethod.getInstance());

@@ -105,7 +105,7 @@ public class RadioButtonDialog {
 				.setNegativeButton(R.string.cancel, (a, b) -> a.cancel())
 				.show();
 		// Views are looked up after show(), because the inflated layout exists only then.
-		RadioGroup group = (RadioGroup) alertDialog.findViewById(R.id.radio_group);
+		RadioGroup group = alertDialog.findViewById(R.id.radio_group);
 		((TextView) alertDialog.findViewById(R.id.title)).setText(title);
 
 		boolean hasChecked = false;

@@ -276,7 +276,7 @@ public class CommService extends ContextWrapper implements Connector.ICallbacks 
 		log("Service called with intent=" + intent);
 		// Repeat and cancel alarms may fire after the extras were lost, so the last message and
 		// repeat count in memory are used as a fallback.
-		final Message message = intent.hasExtra(PARAM_MESSAGE) ? (Message) intent.getParcelableExtra(PARAM_MESSAGE) : lastMessage;
+		final Message message = intent.hasExtra(PARAM_MESSAGE) ? intent.getParcelableExtra(PARAM_MESSAGE) : lastMessage;
 		int repeatCount = intent.getIntExtra(PARAM_REPEAT_COUNT, lastRepeatCount);
 		switch (intent.getAction()) {
 			case ACTION_RECEIVED_ALARM:

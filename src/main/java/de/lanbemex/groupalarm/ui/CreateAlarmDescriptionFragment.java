@@ -43,7 +43,7 @@ public class CreateAlarmDescriptionFragment extends Fragment implements Response
     View view = inflater.inflate(R.layout.fragment_create_alarm_description, container, false);
     this.mainActivity = (MainActivity)getActivity();
 
-    Toolbar toolbar = (Toolbar)view.findViewById(R.id.toolbar);
+    Toolbar toolbar = view.findViewById(R.id.toolbar);
     this.mainActivity.setActionBar(toolbar);
     toolbar.setNavigationOnClickListener(v -> this.mainActivity.onBackPressed());
 

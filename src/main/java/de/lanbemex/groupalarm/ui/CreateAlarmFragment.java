@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
-import android.widget.Toolbar;
 
 import de.lanbemex.groupalarm.R;
 import de.lanbemex.groupalarm.io.CommService;
@@ -46,7 +45,7 @@ public class CreateAlarmFragment extends Fragment implements ResponseListener<Pe
   public @Nullable View onCreateView (LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
     this.layout = inflater.inflate(R.layout.fragment_create_alarm, container, false);
     this.activity = getActivity();
-    this.activity.setActionBar((Toolbar)this.layout.findViewById(R.id.toolbar));
+    this.activity.setActionBar(this.layout.findViewById(R.id.toolbar));
     this.activity.getWindow().setStatusBarColor(getResources().getColor(R.color.yellow));
 
     this.tabLayout = this.layout.findViewById(R.id.accounts);

@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import android.widget.Toolbar;
 
 import de.lanbemex.groupalarm.R;
 import de.lanbemex.groupalarm.adapters.ReportFeedbacksAdapter;
@@ -34,14 +33,14 @@ public class FeedbackFragment extends Fragment implements ResponseListener, TabL
   @Override
   public @Nullable View onCreateView (LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
     View layout = inflater.inflate(R.layout.fragment_feedback, container, false);
-    this.tabLayout = (TabLayout)layout.findViewById(R.id.accounts);
-    this.feedbackListView = (ListLayout)layout.findViewById(R.id.feedbacks);
-    this.totalYesTextView = (TextView)layout.findViewById(R.id.fragment_feedback_yes);
-    this.totalNoTextView = (TextView)layout.findViewById(R.id.fragment_feedback_no);
-    this.totalInvalidTextView = (TextView)layout.findViewById(R.id.fragment_feedback_invalid);
+    this.tabLayout = layout.findViewById(R.id.accounts);
+    this.feedbackListView = layout.findViewById(R.id.feedbacks);
+    this.totalYesTextView = layout.findViewById(R.id.fragment_feedback_yes);
+    this.totalNoTextView = layout.findViewById(R.id.fragment_feedback_no);
+    this.totalInvalidTextView = layout.findViewById(R.id.fragment_feedback_invalid);
     Perms.load(layout.getContext(), this);
 
-    getActivity().setActionBar((Toolbar)layout.findViewById(R.id.toolbar));
+    getActivity().setActionBar(layout.findViewById(R.id.toolbar));
     getActivity().getWindow().setStatusBarColor(getResources().getColor(R.color.bg_color_dark_gray));
 
     return layout;
@@ -69,7 +68,7 @@ public class FeedbackFragment extends Fragment implements ResponseListener, TabL
         this.totalYesTextView.setText(Integer.toString(result.totalYes));
         this.totalNoTextView.setText(Integer.toString(result.totalNo));
         this.totalInvalidTextView.setText(Integer.toString(result.totalInvalid));
-        this.feedbackListView.setAdapter(new ReportFeedbacksAdapter(this.feedbackListView.getContext(), Arrays.asList(((GetFeedbackResult)response))));
+        this.feedbackListView.setAdapter(new ReportFeedbacksAdapter(this.feedbackListView.getContext(), Arrays.asList(result)));
       }
     });
   }

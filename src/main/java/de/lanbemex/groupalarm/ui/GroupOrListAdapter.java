@@ -61,7 +61,7 @@ class GroupOrListAdapter extends ArrayAdapter<GroupOrList> {
       this.sel == this.fragment.selGroups ? Arrays.asList(item) : Collections.<GroupOrList>emptyList(),
       null));
 
-    CompoundButton selButton = (CompoundButton)view.findViewById(R.id.select);
+    CompoundButton selButton = view.findViewById(R.id.select);
     // Recycled views keep the old listener; it is removed first so setChecked does not alter the
     // selection.
     selButton.setOnCheckedChangeListener(null);

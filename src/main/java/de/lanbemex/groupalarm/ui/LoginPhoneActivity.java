@@ -32,7 +32,7 @@ public class LoginPhoneActivity extends AbstractActivity implements View.OnClick
 
     CommService.getSingleton(this).performStart();
     setContentView(R.layout.login_phone);
-    this.phoneView = (TextView)findViewById(R.id.login_phone);
+    this.phoneView = findViewById(R.id.login_phone);
     this.phoneView.setOnEditorActionListener(this);
     findViewById(R.id.login_phone_send).setOnClickListener(this);
     findViewById(R.id.info).setOnClickListener(this);

@@ -28,7 +28,7 @@ public class LoginPinActivity extends AbstractActivity implements View.OnClickLi
     super.onCreate(savedInstanceState);
 
     setContentView(R.layout.login_pin);
-    this.pinView = (TextView)findViewById(R.id.login_pin);
+    this.pinView = findViewById(R.id.login_pin);
     this.pinView.setOnEditorActionListener(this);
     findViewById(R.id.login_pin_cancel).setOnClickListener(this);
     findViewById(R.id.login_pin_resend).setOnClickListener(this);

@@ -26,7 +26,7 @@ public class MainActivity extends AbstractActivity implements TabLayout.OnTabSel
     super.onCreate(savedInstanceState);
 
     setContentView(R.layout.activity_main);
-    this.bottomBar = (TabLayout)findViewById(R.id.bottom_bar);
+    this.bottomBar = findViewById(R.id.bottom_bar);
 
     int start = getIntent().getIntExtra(EXTRA_TAB, 0);
     for (int i = 0; i < TABS.length; i++)

@@ -35,9 +35,9 @@ public class MessagesFragment extends Fragment implements SwipeRefreshLayout.OnR
   public @Nullable View onCreateView (LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
     View layout = inflater.inflate(R.layout.fragment_messages, container, false);
     this.context = getActivity();
-    this.refreshLayout = (SwipeRefreshLayout)layout.findViewById(R.id.refresh);
-    this.pager = (ViewPager)layout.findViewById(R.id.pager);
-    this.messagesView = (ListView)layout.findViewById(R.id.messages);
+    this.refreshLayout = layout.findViewById(R.id.refresh);
+    this.pager = layout.findViewById(R.id.pager);
+    this.messagesView = layout.findViewById(R.id.messages);
     this.refreshLayout.setOnRefreshListener(this);
 
     getActivity().getWindow().setStatusBarColor(getResources().getColor(R.color.bg_color_dark_gray));

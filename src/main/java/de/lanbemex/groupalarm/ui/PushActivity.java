@@ -37,7 +37,7 @@ public class PushActivity extends AbstractActivity implements View.OnClickListen
     setContentView(R.layout.activity_push);
     ((ImageView)findViewById(R.id.push_image)).setImageResource(this.message.getType().circleRes);
     ((TextView)findViewById(R.id.push_time)).setText(DateTimeUtils.formatMilliseconds(this.message.time));
-    TextView text = (TextView)findViewById(R.id.push_text);
+    TextView text = findViewById(R.id.push_text);
     text.setMovementMethod(LinkMovementMethod.getInstance());
     text.setText(this.message.text);
     findViewById(R.id.push_yes).setOnClickListener(this);

@@ -120,7 +120,7 @@ public class SettingsFragment extends Fragment implements ResponseListener<Perms
 
 		initView();
 
-		Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+		Toolbar toolbar = view.findViewById(R.id.toolbar);
 		activity.setActionBar(toolbar);
 		activity.getWindow().setStatusBarColor(getResources().getColor(R.color.bg_color_dark_gray));
 

@@ -28,7 +28,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
-import android.widget.Toolbar;
 
 import de.lanbemex.groupalarm.R;
 import de.lanbemex.groupalarm.io.CommService;
@@ -93,23 +92,23 @@ public class SystemCheckFragment extends Fragment implements View.OnClickListene
 		layout = inflater.inflate(R.layout.systemcheck, container, false);
 		
 		activity = getActivity();
-		activity.setActionBar((Toolbar) layout.findViewById(R.id.toolbar));
+		activity.setActionBar(layout.findViewById(R.id.toolbar));
 		activity.getWindow().setStatusBarColor(getResources().getColor(R.color.bg_color_dark_gray));
 		
 		// The group array itself becomes the tag, and refreshPermissions later finds the button
 		// again by that same array instance.
 		for(int i = 0; i < GROUPS.length; i++) {
-			CompoundButton b = (CompoundButton) layout.findViewById(CHECKS[i]);
+			CompoundButton b = layout.findViewById(CHECKS[i]);
 			b.setTag(GROUPS[i]);
 			b.setOnClickListener(this);
 		}
 		
 		
-		connectionButton = (CompoundButton) layout.findViewById(R.id.connection);
+		connectionButton = layout.findViewById(R.id.connection);
 		// These two boxes only show state and are never toggled by the user.
 		connectionButton.setClickable(false);
 		
-		serviceButton = (CompoundButton) layout.findViewById(R.id.service);
+		serviceButton = layout.findViewById(R.id.service);
 		serviceButton.setClickable(false);
 		
 		View hint = layout.findViewById(R.id.systemcheck);
@@ -283,7 +282,7 @@ public class SystemCheckFragment extends Fragment implements View.OnClickListene
 				}
 			}
 			
-			CompoundButton button = (CompoundButton) layout.findViewWithTag(group);
+			CompoundButton button = layout.findViewWithTag(group);
 			button.setChecked(show);
 			// A satisfied group can no longer be tapped, while an unsatisfied one stays tappable
 			// so the request can be tried again.

@@ -10,7 +10,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
-import android.widget.Toolbar;
 
 import de.lanbemex.groupalarm.R;
 import de.lanbemex.groupalarm.dialogs.AlarmSentDialog;
@@ -44,9 +43,9 @@ public class TriggerAlarmFragment extends Fragment implements View.OnTouchListen
 		final View rootView = inflater.inflate(R.layout.fragment_trigger_alarm, container, false);
 		
 		getActivity().getWindow().setStatusBarColor(getResources().getColor(R.color.yellow));
-		getActivity().setActionBar((Toolbar) rootView.findViewById(R.id.toolbar));
+		getActivity().setActionBar(rootView.findViewById(R.id.toolbar));
 		
-		downBar = (ProgressBar) rootView.findViewById(R.id.trigger_alarm_time_progress);
+		downBar = rootView.findViewById(R.id.trigger_alarm_time_progress);
 		rootView.findViewById(R.id.trigger_alarm_immediately).setOnTouchListener(this);
 		
 		return rootView;
