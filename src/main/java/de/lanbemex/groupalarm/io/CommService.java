@@ -400,7 +400,7 @@ public class CommService extends ContextWrapper implements Connector.ICallbacks 
 					.setAutoCancel(true)
 					.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
 					.setDeleteIntent(pendingCancel);
-			if (message.type == -1) {
+			if (message.type == Message.TYPE_ALERT) {
 				builder.setPriority(NotificationCompat.PRIORITY_MAX)
 						.setCategory(NotificationCompat.CATEGORY_ALARM);
 			} else {
@@ -485,7 +485,7 @@ public class CommService extends ContextWrapper implements Connector.ICallbacks 
 			String path = pref.getString("pref_sound_file", RadioButtonDialog.soundFiles[0].getTag());
 			Uri uri = path != null ? Uri.parse(path) : null;
 			if (uri == null) {
-				uri = RingtoneManager.getDefaultUri(type == -1 ? RingtoneManager.TYPE_ALARM : RingtoneManager.TYPE_NOTIFICATION);
+				uri = RingtoneManager.getDefaultUri(type == Message.TYPE_ALERT ? RingtoneManager.TYPE_ALARM : RingtoneManager.TYPE_NOTIFICATION);
 			}
 			AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 			// The user's volume is saved only on the first signal, so back-to-back alarms do not
@@ -865,7 +865,7 @@ public class CommService extends ContextWrapper implements Connector.ICallbacks 
 			intent.setClass(this, cls);
 		}
 		if (cls == PushActivity.class) {
-			intent.putExtra("KEY_MESSAGE_OBJ", message);
+			intent.putExtra(PushActivity.KEY_MESSAGE_OBJ, message);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		}

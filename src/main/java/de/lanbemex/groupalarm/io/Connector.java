@@ -628,7 +628,7 @@ public class Connector {
 					boolean error = http / 100 == 4;
 					String result = new String(Utils.load(error ? con.getErrorStream() : con.getInputStream()));
 					if (error) {
-						if (http == 401)
+						if (http == HttpURLConnection.HTTP_UNAUTHORIZED)
 							throw new IllegalStateException(result);
 						else
 							throw new IOException(result);

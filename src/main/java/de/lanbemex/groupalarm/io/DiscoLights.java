@@ -197,7 +197,7 @@ public class DiscoLights {
      * Torch for Android M and later, using CameraManager.setTorchMode on the first camera that
      * reports a flash.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private class Torch2 extends Thread implements TorchInterface {
         private CameraManager mCameraManager;
         private String mCameraId = null;

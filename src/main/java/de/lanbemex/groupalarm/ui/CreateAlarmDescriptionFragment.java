@@ -57,7 +57,7 @@ public class CreateAlarmDescriptionFragment extends Fragment implements Response
     CommService.getSingleton(this.mainActivity).performStart();
     // Sample texts are cached under "texts" and the account, so a failed request shows this
     // account's cached texts.
-    CommService.getConnector(this.mainActivity).getTexts(this.args.getString("account"), new ParcelableArrayCacheResponseListener<>(this.mainActivity, "texts" + this.args.getString("account"), Text.CREATOR, this));
+    CommService.getConnector(this.mainActivity).getTexts(this.args.getString(TriggerAlarmFragment.ARG_ACCOUNT), new ParcelableArrayCacheResponseListener<>(this.mainActivity, "texts" + this.args.getString(TriggerAlarmFragment.ARG_ACCOUNT), Text.CREATOR, this));
 
     view.findViewById(R.id.button_continue).setOnClickListener(this);
 
@@ -111,15 +111,15 @@ public class CreateAlarmDescriptionFragment extends Fragment implements Response
     else {
       // A stale "text_id" from an earlier pass through this screen would otherwise survive a
       // back-navigation.
-      this.args.remove("text_id");
+      this.args.remove(TriggerAlarmFragment.ARG_TEXT_ID);
 
       // "text_id" is set only when the typed text matches a sample exactly; edited text is sent as
       // free text with no id. On duplicates the last match wins.
       for (Text t : this.texts)
         if (txt.equals(t.text))
-          this.args.putInt("text_id", t.id);
+          this.args.putInt(TriggerAlarmFragment.ARG_TEXT_ID, t.id);
 
-      this.args.putString("text", txt);
+      this.args.putString(TriggerAlarmFragment.ARG_TEXT, txt);
 
       Fragment target = new TriggerAlarmFragment();
       target.setArguments(this.args);

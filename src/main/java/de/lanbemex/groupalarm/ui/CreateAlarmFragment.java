@@ -166,9 +166,9 @@ public class CreateAlarmFragment extends Fragment implements ResponseListener<Pe
     }
     else {
       Bundle args = new Bundle();
-      args.putString("account", this.account);
-      args.putParcelableArrayList("lists", this.selLists);
-      args.putParcelableArrayList("groups", this.selGroups);
+      args.putString(TriggerAlarmFragment.ARG_ACCOUNT, this.account);
+      args.putParcelableArrayList(TriggerAlarmFragment.ARG_LISTS, this.selLists);
+      args.putParcelableArrayList(TriggerAlarmFragment.ARG_GROUPS, this.selGroups);
       Fragment fragment = new CreateAlarmDescriptionFragment();
       fragment.setArguments(args);
       getFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.main_tab, fragment).commit();

@@ -59,7 +59,7 @@ public class SettingsFragment extends Fragment implements ResponseListener<Perms
 		activity = (MainActivity) inflater.getContext();
 		view = inflater.inflate(R.layout.fragment_settings, container, false);
 		feedbackSetting = view.findViewById(R.id.feedback_setting);
-		view.findViewById(R.id.signal_settings).setVisibility(Build.VERSION.SDK_INT < 26 ? View.VISIBLE : View.GONE);
+		view.findViewById(R.id.signal_settings).setVisibility(Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? View.VISIBLE : View.GONE);
 
 		repetitionSetting = view.findViewById(R.id.alarm_repeat_setting);
 		// The repeat switch is inverted relative to the stored count: checked writes a repeat
@@ -91,7 +91,7 @@ public class SettingsFragment extends Fragment implements ResponseListener<Perms
 
 		// True only when the caller passed tab index 3, which makes the fragment open the mute
 		// duration dialog straight away.
-		boolean setDuration = getArguments() != null && getArguments().getInt("de.lanbemex.groupalarm.intent.extra.TAB", 0) == 3;
+		boolean setDuration = getArguments() != null && getArguments().getInt(MainActivity.EXTRA_TAB, 0) == 3;
 
 		muteSetting = view.findViewById(R.id.mute_setting);
 		// The listener is attached only after this, so restoring the saved state does not open the

@@ -77,7 +77,7 @@ public class SettingsTypeFragment extends Fragment implements CompoundButton.OnC
 		activity.getWindow().setStatusBarColor(getResources().getColor(R.color.bg_color_dark_gray));
 		// Only one of the two settings sections stays visible: the one for channel settings on API
 		// 26 and up, or the one for older devices.
-		view.findViewById(Build.VERSION.SDK_INT < 26 ? R.id.settings_android_8 : R.id.settings_android_4).setVisibility(View.GONE);
+		view.findViewById(Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? R.id.settings_android_8 : R.id.settings_android_4).setVisibility(View.GONE);
 
 		Toolbar toolbar = view.findViewById(R.id.toolbar);
 		toolbar.setTitle(alarmType.getTitleId());
@@ -305,7 +305,7 @@ public class SettingsTypeFragment extends Fragment implements CompoundButton.OnC
 
 		// On API 26 and up, the sound file row is moved into the channel settings section at child
 		// index 4.
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			((ViewGroup) this.soundFileLayout.getParent()).removeView(this.soundFileLayout);
 			((ViewGroup) view.findViewById(R.id.settings_android_8)).addView(this.soundFileLayout, 4);

@@ -2,6 +2,7 @@ package de.lanbemex.groupalarm.ui;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -109,7 +110,7 @@ public class TriggerAlarmFragment extends Fragment implements View.OnTouchListen
 					getArguments().getParcelableArrayList(ARG_GROUPS),
 					getArguments().getInt(ARG_TEXT_ID, -1),
 					getArguments().getString(ARG_TEXT),
-					getActivity().getSharedPreferences("Settings", 0).getBoolean("feedback", false),
+					getActivity().getSharedPreferences(SettingsFragment.SETTINGS_PREFERENCE, Context.MODE_PRIVATE).getBoolean(SettingsFragment.PREFERENCE_FEEDBACK, false),
 					this
 			);
 		}
