@@ -38,9 +38,6 @@ public class FreeformTextDialog extends DialogFragment {
 			mMessage = savedInstanceState.getParcelable("message");
 		}
 
-		// Kept so the button lambdas reach this fragment's fields instead of the builder.
-		FreeformTextDialog dialog = this;
-
 		// Created anew each time the dialog is built, so the input does not survive recreation.
 		mInput = new EditText(context);
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
@@ -52,8 +49,8 @@ public class FreeformTextDialog extends DialogFragment {
 		return new AlertDialog.Builder(getActivity())
 				.setMessage(getString(R.string.dialog_enter_text))
 				.setView(mInput)
-				.setPositiveButton(context.getString(R.string.dialog_freeformtext_yes), (a, b) -> dialog.handleUserResponse(dialog.mMessage, Answer.ANSWER_YES, dialog.mInput.getText()))
-				.setNegativeButton(context.getString(R.string.dialog_freeformtext_no), (a, b) -> dialog.handleUserResponse(dialog.mMessage, Answer.ANSWER_NO, dialog.mInput.getText()))
+				.setPositiveButton(context.getString(R.string.dialog_freeformtext_yes), (a, b) -> handleUserResponse(mMessage, Answer.ANSWER_YES, mInput.getText()))
+				.setNegativeButton(context.getString(R.string.dialog_freeformtext_no), (a, b) -> handleUserResponse(mMessage, Answer.ANSWER_NO, mInput.getText()))
 				.setNeutralButton(android.R.string.cancel, null)
 				.create();
 	}

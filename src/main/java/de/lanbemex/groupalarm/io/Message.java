@@ -76,8 +76,7 @@ public class Message implements Comparable<Message>, Parcelable {
 	 * Since feedbacks are sorted newest first, the first element is the current answer.
 	 */
 	public Answer getAnswer() {
-		int count = feedbacks.size();
-		return count > 0 ? Answer.get(feedbacks.get(0).status) : Answer.ANSWER_NONE;
+		return feedbacks.size() > 0 ? Answer.get(feedbacks.get(0).status) : Answer.ANSWER_NONE;
 	}
 	
 	/**
