@@ -11,7 +11,7 @@ import java.util.UUID
  */
 fun getDeviceId(context: Context): String {
     val preferences = PreferenceManager.getDefaultSharedPreferences(context)
-    // The Firebase ID is fetched on every call as the default, but is stored value wins, so the
+    // The Firebase ID is fetched on every call as the default, but its stored value wins, so the
     // first ID ever saved stays fixed.
     val iid = preferences.getString("cata_compat_uid", FirebaseInstanceId.getInstance().id)
     preferences.edit().putString("cata_compat_uid", iid).apply()
