@@ -27,10 +27,14 @@ public class DiscoLights {
 
     public DiscoLights(Context context) {
         mContext = context.getApplicationContext();
+        mTorchImplementation = newTorch();
+    }
+
+    private TorchInterface newTorch() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            mTorchImplementation = new Torch2();
+            return new Torch2();
         } else {
-            mTorchImplementation = new Torch();
+            return new Torch();
         }
     }
 
@@ -55,7 +59,7 @@ public class DiscoLights {
         mPattern = pattern;
         if (((Thread) mTorchImplementation).getState() != Thread.State.NEW) {
             stopLights();
-            mTorchImplementation = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? new Torch2() : new Torch();
+            mTorchImplementation = newTorch();
         }
         mTorchImplementation.startLights(pattern);
     }
