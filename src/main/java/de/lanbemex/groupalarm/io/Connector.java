@@ -415,9 +415,7 @@ public class Connector {
 					String s = alarm.optString("DateTime");
 					if (s != null)
 						try {
-							synchronized (DATE_FORMAT) {
-								feedback.alarmDateTime = DATE_FORMAT.parse(s).getTime();
-							}
+							feedback.alarmDateTime = parseDate(s);
 						} catch (ParseException pe) {
 							Log.e("GroupalarmIO", "DateTime", pe);
 						}
@@ -447,9 +445,7 @@ public class Connector {
 								JSONObject t = teilnehmer.getJSONObject(teilnehmer.names().getString(j));
 								participant.name = t.getString("Name");
 								participant.text = t.getString("Resttext");
-								synchronized (DATE_FORMAT) {
-									participant.date = DATE_FORMAT.parse(t.getString("Meldungszeit")).getTime();
-								}
+								participant.date = parseDate(t.getString("Meldungszeit"));
 								participant.status = Answer.getFromFeedback(t.getInt("Meldung")).constant;
 								groupOrList.participants.add(participant);
 							}
@@ -564,6 +560,12 @@ public class Connector {
 			return md.digest();
 		} catch (UnsupportedEncodingException | NoSuchAlgorithmException uee) {
 			throw new RuntimeException(uee);
+		}
+	}
+
+	private static long parseDate(String date) throws ParseException {
+		synchronized (DATE_FORMAT) {
+			return DATE_FORMAT.parse(date).getTime();
 		}
 	}
 
